@@ -187,8 +187,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 					// after the insert, so the row is kept and its children are skipped.
 					if(Integer.valueOf(item.getString("count_child")) > 0){
 						JSONArray childs  = item.getJSONArray("childs");
-						// Recursion depth equals the nesting depth of childs in the JSON.
+						// Recursion depth equals the nesting depth of childs in the JSON. The
+						// recursive call closes the shared database, so it is opened again.
 						saveItems(childs);
+						db = this.getWritableDatabase();
 					}
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -246,7 +248,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     		extra = " AND category_id = '"+catID+"' ";
     	}
     	if(parentID >= 0){
-    		extra = " AND parent_id = '"+parentID+"' ";
+    		extra += " AND parent_id = '"+parentID+"' ";
     	}
     	String query;
     	String[] args = null;
@@ -400,7 +402,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 
 					row.put("image", cursor.getString(cursor.getColumnIndex("image")));
 					
-					row.put("'order'", Integer.valueOf(cursor.getString(cursor.getColumnIndex("order"))));  
+					row.put("order", Integer.valueOf(cursor.getString(cursor.getColumnIndex("order"))));  
 					items.put(row);
 				} catch (JSONException e) {
 					e.printStackTrace();
