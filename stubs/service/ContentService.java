@@ -55,13 +55,14 @@ public class ContentService {
 
 	private void handle(HttpExchange exchange) throws IOException {
 		String path = exchange.getRequestURI().getPath();
-		Path image = mDir.resolve(Paths.get(path).getFileName() + "");
 		byte[] body;
-		if (path.endsWith(".png") && !Files.exists(image)) {
-			exchange.sendResponseHeaders(404, -1);
-			exchange.close();
-			return;
-		} else if (path.endsWith(".png")) {
+		if (path.endsWith(".png")) {
+			Path image = mDir.resolve(Paths.get(path).getFileName());
+			if (!Files.exists(image)) {
+				exchange.sendResponseHeaders(404, -1);
+				exchange.close();
+				return;
+			}
 			body = Files.readAllBytes(image);
 			exchange.getResponseHeaders().set("Content-Type", "image/png");
 		} else {
