@@ -150,8 +150,8 @@ public class ImageGridActivity extends AbsListViewBaseActivity {
 									break;
 								case OUT_OF_MEMORY:
 									message = "Out Of Memory error. Clearing cache. Please try again...";
-									// Clears the on-disk cache before the user is told to retry.
-									imageLoader.clearDiskCache();
+									// Frees the in-memory cache before the user is told to retry.
+									imageLoader.clearMemoryCache();
 									break;
 								case UNKNOWN:
 									message = "Unknown error";
