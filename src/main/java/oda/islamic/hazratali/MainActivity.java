@@ -52,7 +52,7 @@ public class MainActivity extends Common {
 		mScreenHeight = deviceDisplayMetrics.heightPixels;
 
 		// FLAG_SECURE keeps this window out of screenshots and off non-secure displays.
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
 					WindowManager.LayoutParams.FLAG_SECURE);
 		} else {
@@ -184,7 +184,7 @@ public class MainActivity extends Common {
 				cb.url(tempURL).type(JSONObject.class)
 						.weakHandler(this, "browseCatCallback")
 						.fileCache(false).expire(0);
-				((AQuery) mAq.progress(mProgress)).ajax(cb);
+				mAq.progress(mProgress).ajax(cb);
 
 			}
 		}
