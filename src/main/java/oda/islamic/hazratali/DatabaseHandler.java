@@ -69,10 +69,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public void onCreate(SQLiteDatabase db) {
 		// Runs only when the database file is first created; IF NOT EXISTS makes a repeat
 		// harmless.
-		String CREATE_WISH_TABLE ="CREATE TABLE IF NOT EXISTS `" + TABLE_ITEM +"` ("+CREATE_ITEM_FIELDS+");";  
-		db.execSQL(CREATE_WISH_TABLE);  
-		CREATE_WISH_TABLE ="CREATE TABLE IF NOT EXISTS `" + TABLE_CAT +"` ("+CREATE_CAT_FIELDS+");";  
-		db.execSQL(CREATE_WISH_TABLE);
+		String createTable ="CREATE TABLE IF NOT EXISTS `" + TABLE_ITEM +"` ("+CREATE_ITEM_FIELDS+");";  
+		db.execSQL(createTable);  
+		createTable ="CREATE TABLE IF NOT EXISTS `" + TABLE_CAT +"` ("+CREATE_CAT_FIELDS+");";  
+		db.execSQL(createTable);
 	}
 	/*
 	 * Clear database, Create Tables
@@ -82,11 +82,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_ITEM );
 		// Tables are rebuilt from the same field strings as onCreate, so a schema change there
 		// applies to both paths.
-		String CREATE_WISH_TABLE ="CREATE TABLE IF NOT EXISTS `" + TABLE_ITEM +"` ("+CREATE_ITEM_FIELDS+");";  
-		db.execSQL(CREATE_WISH_TABLE);  
+		String createTable ="CREATE TABLE IF NOT EXISTS `" + TABLE_ITEM +"` ("+CREATE_ITEM_FIELDS+");";  
+		db.execSQL(createTable);  
 		db.execSQL("DROP TABLE IF EXISTS " + TABLE_CAT );
-		CREATE_WISH_TABLE ="CREATE TABLE IF NOT EXISTS `" + TABLE_CAT +"` ("+CREATE_CAT_FIELDS+");";  
-		db.execSQL(CREATE_WISH_TABLE);
+		createTable ="CREATE TABLE IF NOT EXISTS `" + TABLE_CAT +"` ("+CREATE_CAT_FIELDS+");";  
+		db.execSQL(createTable);
 	} 
 	@Override
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {

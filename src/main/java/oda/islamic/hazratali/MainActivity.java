@@ -306,9 +306,9 @@ public class MainActivity extends Common {
 					}
 				});
 
-		AlertDialog alertDialog2 = builder.create();
+		AlertDialog alertDialog = builder.create();
 		// display dialog
-		alertDialog2.show();
+		alertDialog.show();
 
 	}
 
@@ -362,9 +362,9 @@ public class MainActivity extends Common {
 			}
 		});
 
-		AlertDialog alertDialog2 = builder.create();
+		AlertDialog alertDialog = builder.create();
 		// display dialog
-		alertDialog2.show();
+		alertDialog.show();
 
 	}
 
