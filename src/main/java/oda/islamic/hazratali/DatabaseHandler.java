@@ -134,16 +134,14 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * For reading droid dataase
 	 */
 	public SQLiteDatabase getReadableDb(){
-		SQLiteDatabase db = this.getReadableDatabase();
-		return db;
+		return this.getReadableDatabase();
 	}
 	
 	/*
 	 * For Write access droid Database
 	 */
 	public SQLiteDatabase getWritableDb(){
-		SQLiteDatabase db = this.getReadableDatabase();
-		return db;
+		return this.getReadableDatabase();
 	} 
 	
 	/**
